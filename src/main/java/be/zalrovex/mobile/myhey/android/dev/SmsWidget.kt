@@ -128,7 +128,7 @@ class SmsWidget : AppWidgetProvider() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 // A response body can be read only once; string() also closes it.
-                val jsonArray = JSONObject(response.body()?.string()).getJSONArray("components")
+                val jsonArray = JSONObject(response.body?.string()).getJSONArray("components")
                 for(i in 0 until jsonArray.length()){
                     val idx = jsonArray.getJSONObject(i)
                     if(idx.getString("id") == "ObeMyUsageComponent"){
@@ -187,7 +187,7 @@ class SmsWidget : AppWidgetProvider() {
                 try {
                     // Parsing sits inside try, so a body that is not a JSON object redraws the
                     // placeholder with the fetched labels.
-                    val data = JSONObject(response.body()?.string())
+                    val data = JSONObject(response.body?.string())
                     for (appWidgetId in appWidgetIds) {
                         updateAppWidget(
                             context,
