@@ -114,29 +114,34 @@ class DataWidget : AppWidgetProvider() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // A body that is not the labels JSON, or an unusable envAppigee, ends the refresh
+                // here instead of escaping to OkHttp's thread.
+                try {
+                    val body = response.body?.string()
+                    val alldata = JSONObject(body)
 
-                val body = response.body?.string()
-                val alldata = JSONObject(body)
+                    val components = alldata.getJSONArray("components")
+                    // Labels stay empty when no component has the id "ObeMyUsageComponent". If
+                    // several match, the last one wins.
+                    for (i in 0 until components.length()) {
+                        val component = components.getJSONObject(i)
+                        if (component.getString("id") == "ObeMyUsageComponent") {
+                            val datas = component.getJSONArray("labels")
+                            labels = getCmsText(datas)
 
-                val components = alldata.getJSONArray("components")
-                // Labels stay empty when no component has the id "ObeMyUsageComponent". If several
-                // match, the last one wins.
-                for (i in 0 until components.length()) {
-                    val component = components.getJSONObject(i)
-                    if (component.getString("id") == "ObeMyUsageComponent") {
-                        val datas = component.getJSONArray("labels")
-                        labels = getCmsText(datas)
-
+                        }
                     }
+                    // The current time in the query string makes each request URL distinct.
+                    run(
+                        "$envAppigee/info-consumption/v1/usage?timestamp=${System.currentTimeMillis()}",
+                        context,
+                        appWidgetManager,
+                        appWidgetIds,
+                        labels
+                    )
+                } catch (e: Exception) {
+                    Log.d("widget", e.toString())
                 }
-                // The current time in the query string makes each request URL distinct.
-                run(
-                    "$envAppigee/info-consumption/v1/usage?timestamp=${System.currentTimeMillis()}",
-                    context,
-                    appWidgetManager,
-                    appWidgetIds,
-                    labels
-                )
             }
         })
     }

@@ -80,17 +80,17 @@ fun getDataPresentation(json: JSONObject, labels: LabelsData): CircleData {
     val data = json.getJSONObject("ConsumedAmount").getInt("Amount")
 
     result.titleText = labels.dataUnit + " " + labels.dataLabel
+    val formater = DecimalFormat("#.##")
+    // CEILING with "#.##" rounds up to two decimals and drops trailing zeros: 1500/1024 =
+    // 1.4648... shows as "1.47", and 2048 shows as "2".
+    formater.roundingMode = RoundingMode.CEILING
     if (mUnlimited) {
-        result.consumText = data.toString() + " " + labels.dataUnit
+        result.consumText = formater.format(data / 1024.0) + " " + labels.dataUnit
         result.maxValue = 100
         result.minValue = 0
         result.totalText = labels.unlimitedLabel.toString()
     } else {
         val smsTotal = json.getJSONObject("AmountOfForfeit").getInt("Amount")
-        val formater = DecimalFormat("#.##")
-        // CEILING with "#.##" rounds up to two decimals and drops trailing zeros: 1500/1024 =
-        // 1.4648... shows as "1.47", and 2048 shows as "2".
-        formater.roundingMode = RoundingMode.CEILING
 
         val totalData = formater.format(smsTotal / 1024.0)
         val actualData = formater.format(data / 1024.0)

@@ -127,23 +127,29 @@ class SmsWidget : AppWidgetProvider() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                // A response body can be read only once; string() also closes it.
-                val jsonArray = JSONObject(response.body?.string()).getJSONArray("components")
-                for(i in 0 until jsonArray.length()){
-                    val idx = jsonArray.getJSONObject(i)
-                    if(idx.getString("id") == "ObeMyUsageComponent"){
-                        val labels = idx.getJSONArray("labels")
-                        labelsData = getCmsText(labels)
+                // A body that is not the labels JSON, or an unusable envAppigee, ends the refresh
+                // here instead of escaping to OkHttp's thread.
+                try {
+                    // A response body can be read only once; string() also closes it.
+                    val jsonArray = JSONObject(response.body?.string()).getJSONArray("components")
+                    for(i in 0 until jsonArray.length()){
+                        val idx = jsonArray.getJSONObject(i)
+                        if(idx.getString("id") == "ObeMyUsageComponent"){
+                            val labels = idx.getJSONArray("labels")
+                            labelsData = getCmsText(labels)
+                        }
                     }
+                    // The timestamp query parameter makes every usage request URL distinct.
+                    run(
+                        "${envAppigee}/info-consumption/v1/usage?timestamp=${System.currentTimeMillis()}",
+                        context,
+                        appWidgetManager,
+                        appWidgetIds,
+                        labelsData
+                    )
+                } catch (e: Exception) {
+                    Log.d("widget", e.toString())
                 }
-                // The timestamp query parameter makes every usage request URL distinct.
-                run(
-                    "${envAppigee}/info-consumption/v1/usage?timestamp=${System.currentTimeMillis()}",
-                    context,
-                    appWidgetManager,
-                    appWidgetIds,
-                    labelsData
-                )
             }
         })
     }

@@ -1,12 +1,15 @@
 package be.zalrovex.mobile.myhey.android.dev
 
 import android.app.AlarmManager
+import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import be.zalrovex.mobile.myhey.android.dev.models.Global
 import java.nio.file.Paths
 import operator.OperatorServers
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -40,6 +43,7 @@ class JobsTest {
     @Test
     fun echoStoresTheSettingsRefreshesTheWidgetsAndResolvesTheToken() {
         val activity = Phone.launch()
+        val id = Phone.place(CallWidget::class.java, R.layout.call_widget)
         assertEquals("{\"value\":\"token-anna\"}", Phone.echo(activity, servers, "token-anna", "EN").toString())
         val prefs = Phone.context.getSharedPreferences(Phone.context.packageName + "_preferences", Context.MODE_PRIVATE)
         assertEquals(
@@ -53,6 +57,10 @@ class JobsTest {
         // The providers, told to update, ask for their labels and usage with the new settings.
         Phone.settle(servers) { servers.seen.any { it.headers.getFirst("Authorization") == "Bearer token-anna" } }
         assertTrue(servers.seen.any { it.uri.startsWith("/cms?lang=nl&") })
+        // The update names the provider's placed widgets.
+        val update = shadowOf(Phone.context as Application).broadcastIntents
+            .last { it.component?.className == CallWidget::class.java.name }
+        assertArrayEquals(intArrayOf(id), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
 
         Phone.echo(activity, servers, "token-anna", "FR")
         assertEquals("FR", prefs.getString("lang", null))

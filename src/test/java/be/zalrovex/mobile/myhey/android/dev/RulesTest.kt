@@ -1,12 +1,15 @@
 package be.zalrovex.mobile.myhey.android.dev
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.CopyOnWriteArrayList
 import operator.OperatorServers
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,11 +50,13 @@ class RulesTest {
     }
 
     @Test
-    fun dataWidgetTakesDataAllowanceAndABonusBelow1024InMegabytes() {
+    fun dataWidgetTakesDataAllowanceInGigabytesUnlimitedTooAndABonusBelow1024InMegabytes() {
         val id = Phone.place(DataWidget::class.java, R.layout.data_widget)
         val usage = JSONObject(String(Files.readAllBytes(Paths.get("stubs/data/usage/token-bram.json"))))
         DataWidget().updateAppWidget(Phone.context, AppWidgetManager.getInstance(Phone.context), id, "", usage, labels)
         assertEquals("GB verbruikt: 10 GB / 20 GB + 512 MB [10240/20480]", Phone.describe(id))
+        val unlimited = JSONObject("""{"Unlimited": true, "ConsumedAmount": {"Amount": 1536}}""")
+        assertEquals("1.5 GB", getDataPresentation(unlimited, labels).consumText)
     }
 
     @Test
@@ -71,6 +76,30 @@ class RulesTest {
             assertEquals("updateting", status(id))
             assertEquals("Verstuurde sms'en: 0 sms / 0 sms [0/0]", Phone.describe(id))
         }
+    }
+
+    @Test
+    fun aCmsErrorPageOrAnEmptyUsageHostThrowsNothingOnTheNetworkThreads() {
+        val thrown = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            OperatorServers(Paths.get("stubs/data")).use { servers ->
+                val prefs = Phone.context.getSharedPreferences(Phone.context.packageName + "_preferences", Context.MODE_PRIVATE)
+                // A language the CMS has no labels of (404 "Not Found"), then an empty envAppigee.
+                for ((lang, envAppigee) in listOf("de" to servers.envApigee(), "nl" to "")) {
+                    prefs.edit().putString("lang", lang).putString("envCms", servers.envCms())
+                        .putString("envAppigee", envAppigee).commit()
+                    Phone.place(DataWidget::class.java, R.layout.data_widget)
+                    Phone.place(SmsWidget::class.java, R.layout.sms_widget)
+                    Phone.settle(servers)
+                }
+                assertTrue(servers.seen.any { it.uri.startsWith("/cms?lang=de&") })
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), thrown)
     }
 
     @Test

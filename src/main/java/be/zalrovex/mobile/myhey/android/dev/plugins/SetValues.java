@@ -1,6 +1,7 @@
 package be.zalrovex.mobile.myhey.android.dev.plugins;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,7 +9,6 @@ import android.content.SharedPreferences;
 import be.zalrovex.mobile.myhey.android.dev.CallWidget;
 import be.zalrovex.mobile.myhey.android.dev.DataWidget;
 import be.zalrovex.mobile.myhey.android.dev.MyUsageWidget;
-import be.zalrovex.mobile.myhey.android.dev.R;
 import be.zalrovex.mobile.myhey.android.dev.SmsWidget;
 import be.zalrovex.mobile.myhey.android.dev.models.Global;
 
@@ -57,27 +57,28 @@ public class SetValues extends Plugin {
         // commit() writes synchronously, so the values are stored before the widgets below are
         // told to refresh.
         editor.commit();
-        // Each widget provider gets its own explicit update broadcast, so all four redraw with the
-        // new values.
+        // Each widget provider gets its own explicit update broadcast, naming its placed widgets,
+        // so all four redraw with the new values.
+        AppWidgetManager widgets = AppWidgetManager.getInstance(getContext());
         Intent intent = new Intent(getContext(), MyUsageWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.layout.myusage_widget};
+        int[] ids = widgets.getAppWidgetIds(new ComponentName(getContext(), MyUsageWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         getContext().sendBroadcast(intent);
 
-        int[] ids2 = {R.layout.call_widget};
+        int[] ids2 = widgets.getAppWidgetIds(new ComponentName(getContext(), CallWidget.class));
         Intent callIntent = new Intent(getContext(), CallWidget.class);
         callIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         callIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2);
         getContext().sendBroadcast(callIntent);
 
-        int[] ids3 = {R.layout.data_widget};
+        int[] ids3 = widgets.getAppWidgetIds(new ComponentName(getContext(), DataWidget.class));
         Intent dataIntent = new Intent(getContext(), DataWidget.class);
         dataIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         dataIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids3);
         getContext().sendBroadcast(dataIntent);
 
-        int[] ids4 = {R.layout.sms_widget};
+        int[] ids4 = widgets.getAppWidgetIds(new ComponentName(getContext(), SmsWidget.class));
         Intent smsIntent = new Intent(getContext(), SmsWidget.class);
         smsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         smsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids4);
