@@ -104,8 +104,8 @@ fun cms(url:String, context: Context, appWidgetManager: AppWidgetManager, appWid
 
         override fun onResponse(call: Call, response: Response) {
             try {
-                var jsonObject = response.body?.string()
-                var jArray = JSONObject(jsonObject).getJSONArray("components")
+                var body = response.body?.string()
+                var jArray = JSONObject(body).getJSONArray("components")
                 for (i in 0..<jArray.length()) {
                     val checkObj = jArray.getJSONObject(i)
                     val label =  checkObj.getString("id")
@@ -114,8 +114,7 @@ fun cms(url:String, context: Context, appWidgetManager: AppWidgetManager, appWid
                     // LabelsData defaults.
                     when(label){
                         "ObeMyUsageComponent" -> {
-                        val obeMyUsageComponent = checkObj.getJSONArray("labels")
-                            labelsData = getCmsText(obeMyUsageComponent)
+                            labelsData = getCmsText(checkObj.getJSONArray("labels"))
                         }
                         else -> {
 
@@ -159,8 +158,8 @@ fun cms(url:String, context: Context, appWidgetManager: AppWidgetManager, appWid
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    var jsonObject = response.body?.string()
-                    var jObject = JSONObject(jsonObject)
+                    var body = response.body?.string()
+                    var jObject = JSONObject(body)
 
                     for (appWidgetId in appWidgetIds) { updateAppWidget(context, appWidgetManager, appWidgetId ,  "", jObject, labels)  }
                 } catch (e:Exception){
@@ -213,7 +212,7 @@ fun cms(url:String, context: Context, appWidgetManager: AppWidgetManager, appWid
 
 
         // Construct the RemoteViews object
-        var vDataSms = CircleData()
+        var vSms = CircleData()
         var vCall = CircleData()
         var vData = CircleData()
 
@@ -243,31 +242,31 @@ fun cms(url:String, context: Context, appWidgetManager: AppWidgetManager, appWid
                 val dataArray = json.getJSONArray("BalancePresentation")
                 // Bonus amount divided by 1024 using integer division, so 1536 gives 1 and 1000
                 // gives 0.
-                var i = 0
+                var fidelityBonus = 0
                 for (index in 0..<dataArray.length()) {
                     val checkObj = dataArray.getJSONObject(index)
                     // Names must match exactly. A category not listed keeps a blank CircleData
                     // rather than its default presentation.
                     when(checkObj.getString("Name")){
                         "Volume de surf" -> vData = getDataPresentation(checkObj, labels)
-                        "SMS/MMS BE and EU" -> vDataSms = getSMSPresentation(checkObj, labels)
+                        "SMS/MMS BE and EU" -> vSms = getSMSPresentation(checkObj, labels)
                         "Calls to any network" -> vCall = getCallPresentation(checkObj,labels)
-                        "Fidelity Data Bonus" -> i = checkObj.getJSONObject("AmountOfForfeit").getInt("Amount") / 1024
+                        "Fidelity Data Bonus" -> fidelityBonus = checkObj.getJSONObject("AmountOfForfeit").getInt("Amount") / 1024
                     }
                 }
                 // Appends the bonus to the data total, for example "<total> + 1 <dataUnit>".
-                if(i > 0) vData.totalText = "${vData.totalText} + $i ${labels.dataUnit}"
+                if(fidelityBonus > 0) vData.totalText = "${vData.totalText} + $fidelityBonus ${labels.dataUnit}"
 
 
 
             } else {
-                vDataSms = getSMSPresentationDefault(labels)
+                vSms = getSMSPresentationDefault(labels)
                 vData = getDataPresentationDefault(labels)
                 vCall = getCallPresentationDefault(labels)
             }
         } else {
             vData = getDataPresentationDefault(labels)
-            vDataSms = getSMSPresentationDefault(labels)
+            vSms = getSMSPresentationDefault(labels)
             vCall = getCallPresentationDefault(labels)
         }
 

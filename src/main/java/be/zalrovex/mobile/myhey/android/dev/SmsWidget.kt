@@ -133,9 +133,9 @@ class SmsWidget : AppWidgetProvider() {
                     // A response body can be read only once; string() also closes it.
                     val jsonArray = JSONObject(response.body?.string()).getJSONArray("components")
                     for(i in 0 until jsonArray.length()){
-                        val idx = jsonArray.getJSONObject(i)
-                        if(idx.getString("id") == "ObeMyUsageComponent"){
-                            val labels = idx.getJSONArray("labels")
+                        val component = jsonArray.getJSONObject(i)
+                        if(component.getString("id") == "ObeMyUsageComponent"){
+                            val labels = component.getJSONArray("labels")
                             labelsData = getCmsText(labels)
                         }
                     }
@@ -286,22 +286,22 @@ class SmsWidget : AppWidgetProvider() {
         if (json != null){
 
             if (json.has("BalancePresentation")) {
-                var foidur_bonus = 0
+                var fidelityBonus = 0
                 // Names are matched exactly. Entries with other names are skipped, and a repeated
                 // name keeps the last entry.
                 for (i in 0 until json.getJSONArray("BalancePresentation").length()) {
-                    val idx = json.getJSONArray("BalancePresentation").getJSONObject(i)
+                    val item = json.getJSONArray("BalancePresentation").getJSONObject(i)
                     // The bonus uses integer division by 1024: 3072 gives 3, and anything below
                     // 1024 gives 0 and is not appended.
-                    when (idx.getString("Name")) {
-                        "Fidelity Data Bonus" ->  foidur_bonus = idx.getJSONObject("AmountOfForfeit").getInt("Amount") /1024
-                        "Calls to any network" -> callInfo = getCallPresentation(idx, labels)
-                        "SMS/MMS BE and EU" ->  smsInfo = getSMSPresentation(idx, labels)
-                        "Volume de surf" -> dataInfo = getDataPresentation(idx, labels)
+                    when (item.getString("Name")) {
+                        "Fidelity Data Bonus" ->  fidelityBonus = item.getJSONObject("AmountOfForfeit").getInt("Amount") /1024
+                        "Calls to any network" -> callInfo = getCallPresentation(item, labels)
+                        "SMS/MMS BE and EU" ->  smsInfo = getSMSPresentation(item, labels)
+                        "Volume de surf" -> dataInfo = getDataPresentation(item, labels)
                     }
                 }
 
-                if(foidur_bonus > 0) dataInfo.totalText += " + " + foidur_bonus + " " + labels.dataUnit
+                if(fidelityBonus > 0) dataInfo.totalText += " + " + fidelityBonus + " " + labels.dataUnit
 
             } else {
                 smsInfo = getSMSPresentationDefault(labels)
