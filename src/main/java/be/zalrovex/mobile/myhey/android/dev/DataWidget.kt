@@ -126,8 +126,7 @@ class DataWidget : AppWidgetProvider() {
                     for (i in 0 until components.length()) {
                         val component = components.getJSONObject(i)
                         if (component.getString("id") == "ObeMyUsageComponent") {
-                            val datas = component.getJSONArray("labels")
-                            labels = getCmsText(datas)
+                            labels = getCmsText(component.getJSONArray("labels"))
 
                         }
                     }

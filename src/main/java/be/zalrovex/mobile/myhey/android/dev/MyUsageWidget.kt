@@ -28,18 +28,18 @@ import org.json.JSONObject
  * JSONException when a key is missing or has the wrong type.
  */
 fun getSMSPresentation(json: JSONObject, labels: LabelsData ): CircleData {
-    val mUnlimited = json.getBoolean("Unlimited")
+    val unlimited = json.getBoolean("Unlimited")
     val result = CircleData()
     val sms = json.getJSONObject("ConsumedAmount").getInt("Amount")
 
-    result.titleText = labels.smsLabel.toString()
+    result.titleText = labels.smsLabel
     // Unlimited plans get a fixed scale of 100 with progress 0, so the bar stays empty whatever
     // was consumed.
-    if (mUnlimited) {
+    if (unlimited) {
         result.consumText = sms.toString() + " " + labels.smsUnit
         result.maxValue = 100
         result.minValue = 0
-        result.totalText = labels.unlimitedLabel.toString()
+        result.totalText = labels.unlimitedLabel
     } else {
         // AmountOfForfeit is read only in this branch, so unlimited entries may omit it.
         val smsTotal = json.getJSONObject("AmountOfForfeit").getInt("Amount")
@@ -60,7 +60,7 @@ fun getSMSPresentationDefault(labels: LabelsData): CircleData {
     val result = CircleData()
 
 
-    result.titleText = labels.smsLabel.toString()
+    result.titleText = labels.smsLabel
     result.consumText = "0 " + labels.smsUnit
     result.maxValue = 0
     result.minValue = 0
@@ -75,7 +75,7 @@ fun getSMSPresentationDefault(labels: LabelsData): CircleData {
  * values, so the fill ratio is unchanged.
  */
 fun getDataPresentation(json: JSONObject, labels: LabelsData): CircleData {
-    val mUnlimited = json.getBoolean("Unlimited")
+    val unlimited = json.getBoolean("Unlimited")
     val result = CircleData()
     val data = json.getJSONObject("ConsumedAmount").getInt("Amount")
 
@@ -84,21 +84,21 @@ fun getDataPresentation(json: JSONObject, labels: LabelsData): CircleData {
     // CEILING with "#.##" rounds up to two decimals and drops trailing zeros: 1500/1024 =
     // 1.4648... shows as "1.47", and 2048 shows as "2".
     formater.roundingMode = RoundingMode.CEILING
-    if (mUnlimited) {
+    if (unlimited) {
         result.consumText = formater.format(data / 1024.0) + " " + labels.dataUnit
         result.maxValue = 100
         result.minValue = 0
-        result.totalText = labels.unlimitedLabel.toString()
+        result.totalText = labels.unlimitedLabel
     } else {
-        val smsTotal = json.getJSONObject("AmountOfForfeit").getInt("Amount")
+        val dataTotal = json.getJSONObject("AmountOfForfeit").getInt("Amount")
 
-        val totalData = formater.format(smsTotal / 1024.0)
+        val totalData = formater.format(dataTotal / 1024.0)
         val actualData = formater.format(data / 1024.0)
 
         result.consumText = actualData  + " " + labels.dataUnit
-        result.maxValue = smsTotal
+        result.maxValue = dataTotal
         result.minValue = data
-        result.totalText = totalData.toString() + " " + labels.dataUnit
+        result.totalText = totalData + " " + labels.dataUnit
     }
 
     return result
@@ -119,13 +119,13 @@ fun getDataPresentationDefault(labels: LabelsData): CircleData {
     result.consumText = actualData  + " " + labels.dataUnit
     result.maxValue = 0
     result.minValue = 0
-    result.totalText = totalData.toString() + " " + labels.dataUnit
+    result.totalText = totalData + " " + labels.dataUnit
 
     return result
 }
 
 fun getCallPresentation(json: JSONObject, labels: LabelsData): CircleData {
-    val mUnlimited = json.getBoolean("Unlimited")
+    val unlimited = json.getBoolean("Unlimited")
     val result = CircleData()
     // Total in whole minutes. A year counts 525600 (365 days), a month 43800, a day 1440 and an
     // hour 60. Seconds are multiplied by about 1/60 and rounded, so 1 h 30 s gives 60 +
@@ -139,12 +139,12 @@ fun getCallPresentation(json: JSONObject, labels: LabelsData): CircleData {
                     + json.getJSONObject("ConsumedAmount").getInt("Years") * 525600
             )
 
-    result.titleText = labels.callLabel.toString()
-    if (mUnlimited) {
+    result.titleText = labels.callLabel
+    if (unlimited) {
         result.consumText = call.toString() + " " + labels.callsUnit
         result.maxValue = 100
         result.minValue = 0
-        result.totalText = labels.unlimitedLabel.toString()
+        result.totalText = labels.unlimitedLabel
     } else {
         val callTotal = (json.getJSONObject("AmountOfForfeit").getInt("Months") * 43800
                 + json.getJSONObject("AmountOfForfeit").getInt("Days") * 1440
@@ -166,7 +166,7 @@ fun getCallPresentation(json: JSONObject, labels: LabelsData): CircleData {
 fun getCallPresentationDefault(labels: LabelsData): CircleData {
     val result = CircleData()
 
-    result.titleText = labels.callLabel.toString()
+    result.titleText = labels.callLabel
     result.consumText = "0" + " " + labels.callsUnit
     result.maxValue = 0
     result.minValue = 0
@@ -183,19 +183,19 @@ fun getCallPresentationDefault(labels: LabelsData): CircleData {
 fun getCmsText(json: JSONArray): LabelsData {
     var label = LabelsData()
     for (i in 0 until json.length()){
-        val idx = json.getJSONObject(i)
+        val entry = json.getJSONObject(i)
         // The calls unit is always "min", whatever value the entry holds, which matches the minute
         // totals from getCallPresentation.
-        when (idx.getString("key")){
-            "used-calls-label" -> label.callLabel = idx.getString("value")
+        when (entry.getString("key")){
+            "used-calls-label" -> label.callLabel = entry.getString("value")
             "calls-measure-unit" -> label.callsUnit = "min"
-            "unlimited-calls-label" -> label.unlimitedCalls = idx.getString("value")
-            "used-data-label" -> label.dataLabel = idx.getString("value")
-            "data-measure-unit" -> label.dataUnit = idx.getString("value")
-            "used-sms-label" -> label.smsLabel = idx.getString("value")
-            "sms-measure-unit" -> label.smsUnit = idx.getString("value")
-            "unlimited-sms-label" -> label.unlimitedSms = idx.getString("value")
-            "Unlimited-label" -> label.unlimitedLabel = idx.getString("value")
+            "unlimited-calls-label" -> label.unlimitedCalls = entry.getString("value")
+            "used-data-label" -> label.dataLabel = entry.getString("value")
+            "data-measure-unit" -> label.dataUnit = entry.getString("value")
+            "used-sms-label" -> label.smsLabel = entry.getString("value")
+            "sms-measure-unit" -> label.smsUnit = entry.getString("value")
+            "unlimited-sms-label" -> label.unlimitedSms = entry.getString("value")
+            "Unlimited-label" -> label.unlimitedLabel = entry.getString("value")
         }
     }
     Log.e("widget", "label: $label" )
