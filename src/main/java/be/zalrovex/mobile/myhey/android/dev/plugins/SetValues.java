@@ -62,26 +62,26 @@ public class SetValues extends Plugin {
         AppWidgetManager widgets = AppWidgetManager.getInstance(getContext());
         Intent intent = new Intent(getContext(), MyUsageWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = widgets.getAppWidgetIds(new ComponentName(getContext(), MyUsageWidget.class));
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        int[] myUsageIds = widgets.getAppWidgetIds(new ComponentName(getContext(), MyUsageWidget.class));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, myUsageIds);
         getContext().sendBroadcast(intent);
 
-        int[] ids2 = widgets.getAppWidgetIds(new ComponentName(getContext(), CallWidget.class));
+        int[] callIds = widgets.getAppWidgetIds(new ComponentName(getContext(), CallWidget.class));
         Intent callIntent = new Intent(getContext(), CallWidget.class);
         callIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        callIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2);
+        callIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, callIds);
         getContext().sendBroadcast(callIntent);
 
-        int[] ids3 = widgets.getAppWidgetIds(new ComponentName(getContext(), DataWidget.class));
+        int[] dataIds = widgets.getAppWidgetIds(new ComponentName(getContext(), DataWidget.class));
         Intent dataIntent = new Intent(getContext(), DataWidget.class);
         dataIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        dataIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids3);
+        dataIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, dataIds);
         getContext().sendBroadcast(dataIntent);
 
-        int[] ids4 = widgets.getAppWidgetIds(new ComponentName(getContext(), SmsWidget.class));
+        int[] smsIds = widgets.getAppWidgetIds(new ComponentName(getContext(), SmsWidget.class));
         Intent smsIntent = new Intent(getContext(), SmsWidget.class);
         smsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        smsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids4);
+        smsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, smsIds);
         getContext().sendBroadcast(smsIntent);
 
         // The caller gets the token it sent back under "value".
